@@ -27,7 +27,6 @@ public class IabHelper {
 
     String mSignatureBase64;
     boolean mDebugLog = false;
-    String mDebugTag = "IabHelper";
 
     // a purchase flow stays under way until its activity result is handled
     boolean mAsyncInProgress = false;
@@ -158,6 +157,6 @@ public class IabHelper {
     }
 
     void logDebug(String msg) {
-        if (mDebugLog) Log.d(mDebugTag, msg);
+        if (mDebugLog) Log.d("IabHelper", msg);
     }
 }
