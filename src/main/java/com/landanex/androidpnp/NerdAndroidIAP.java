@@ -50,7 +50,7 @@ public class NerdAndroidIAP extends UnityPlayerActivity {
 
       
         Log.d(TAG, "Starting setup.");
-        if (mHelper.isAsyncInProgress() == true){
+        if (mHelper.isAsyncInProgress()){
         	mHelper.flagEndAsync();
         }
         
@@ -92,8 +92,7 @@ public class NerdAndroidIAP extends UnityPlayerActivity {
     {
     	unityPriceMethod = callback;
     			
-        final String _products = products;
-        final String[] parts = _products.split("<>");
+        final String[] parts = products.split("<>");
         
         _itemsOnSale = parts.clone();
         
@@ -232,7 +231,7 @@ public class NerdAndroidIAP extends UnityPlayerActivity {
                         if(deets != null){
                             String price = deets.getPrice();
                             Log.d(TAG, price);
-                            NerdAndroidIAP.SendUnityMessagePrice(_itemsOnSale[i], inventory.getSkuDetails(_itemsOnSale[i]).getPrice());
+                            NerdAndroidIAP.SendUnityMessagePrice(_itemsOnSale[i], price);
                         }
                     }
                 }
